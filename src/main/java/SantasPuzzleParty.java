@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class SantasPuzzleParty extends MIDlet {
+	PuzzleCanvas game = new PuzzleCanvas(this);
+	Display display = Display.getDisplay(this);
+
+	public SantasPuzzleParty() {
+		game.initGame();
+	}
+
+	public void startApp() {
+		display.setCurrent(game);
+		game.startGameThread();
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+		display.setCurrent((Displayable) null);
+		game.suspendGame();
+		notifyDestroyed();
+	}
+}
