@@ -931,15 +931,13 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				data[k++] = (byte) ((savedScore / 10) % 128);
 				data[k++] = (byte) (savedBonus / 128);
 				data[k++] = (byte) (savedBonus % 128);
-				for (int u = 0; u < itemCapacity; u++) {
-					if (itemType[u] > -1) {
-						data[k++] = (byte) (itemX[u] / 128);
-						data[k++] = (byte) (itemX[u] % 128);
-						data[k++] = (byte) (itemY[u] / 128); 
-						data[k++] = (byte) (itemY[u] % 128);
-						data[k++] = (byte) itemType[u]; 
-						data[k++] = (byte) itemColumn[u];					
-					}
+				for (line = 0; line < (columnCount * rowCount); line++) {
+					data[k++] = (byte) (savedItemX[line] / 128);
+					data[k++] = (byte) (savedItemX[line] % 128);
+					data[k++] = (byte) (savedItemY[line] / 128);
+					data[k++] = (byte) (savedItemY[line] % 128);
+					data[k++] = (byte) savedItemType[line];
+					data[k++] = (byte) savedItemColumn[line];
 				}
 
 				trstore.setRecord(1, data, 0, data.length);
@@ -1582,6 +1580,15 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 					savedScore   = score;
 					savedTimer   = timeLeft;
 					savedBonus  = remainingItems;                
+					int n = 0;
+					for (int u = 0; u < itemCapacity; u++) {
+						if (itemType[u] > -1) {
+							savedItemX[n] = itemX[u];
+							savedItemY[n] = itemY[u];
+							savedItemType[n] = itemType[u];
+							savedItemColumn[n++] = itemColumn[u];
+						}
+					}
 				}
 				persistRecords(2);	          
 				stopRequested = true;
