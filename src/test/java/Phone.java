@@ -118,10 +118,16 @@ class Phone {
 				((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
-		long end = System.currentTimeMillis() + 10000;
-		while (!(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof PuzzleCanvas))
-			assertTrue("the phone shows the game", System.currentTimeMillis() < end);
-		game = (PuzzleCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		for (int i = 0; !(display.getCurrent() instanceof PuzzleCanvas); i++) {
+			assertTrue("the phone shows the game", i < 1000);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		game = (PuzzleCanvas) display.getCurrent();
 	}
 
 	/** Ends the MIDlet, as the phone does when it is closed, and waits until its thread has ended. */
