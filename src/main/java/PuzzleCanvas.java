@@ -1386,9 +1386,6 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	private void restoreBoard( ) {
   	int k, pZahl=typeCount;
-		if (modeIndex==1) pZahl=6;         
-		if (modeIndex==2) pZahl=7;            
-		if (modeIndex==3) pZahl=8;            
     typeCount=pZahl;
 		for (k = 0; k < itemCapacity; k++) {   
 			clearItem(k);
@@ -1462,11 +1459,11 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 		for (int k = 0; k < 17; k++) {
 			columnFill[k] = 0;
 		}
-		if (pTag == 1)
+		if (levelIndex == 1)
 			typeCount = 6 + levelNumber / 3;
-		if (pTag == 2)
+		if (levelIndex == 2)
 			typeCount = 7 + levelNumber / 3;
-		if (pTag == 3)
+		if (levelIndex == 3)
 			typeCount = 8 + levelNumber / 3;
 		if (typeCount > 10)
 			typeCount = 10;

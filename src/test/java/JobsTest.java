@@ -184,7 +184,10 @@ public class JobsTest extends Phone {
 		start(true);
 		toMenu();
 		newGame(3);
-		between(() -> game.score = 470);
+		between(() -> {
+			game.score = 470;
+			game.levelNumber = 4;
+		});
 		int[] before = pause();
 		int time = game.timeLeft;
 		choose(5); // SAVE AND QUIT
@@ -201,15 +204,16 @@ public class JobsTest extends Phone {
 		toMenu();
 		choose(3);
 		int[][] after = new int[1][];
-		int[] figures = new int[4];
+		int[] figures = new int[5];
 		between(() -> {
 			after[0] = board();
 			figures[0] = game.levelIndex;
 			figures[1] = game.levelNumber;
 			figures[2] = game.score;
 			figures[3] = game.timeLeft;
+			figures[4] = game.typeCount;
 		});
-		assertArrayEquals(new int[] { 3, 1, 470 }, new int[] { figures[0], figures[1], figures[2] });
+		assertArrayEquals(new int[] { 3, 4, 470, 9 }, new int[] { figures[0], figures[1], figures[2], figures[4] });
 		assertTrue(figures[3] <= time && figures[3] > time - 10);
 		assertSameBoard(before, after[0]);
 	}
