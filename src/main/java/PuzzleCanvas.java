@@ -1386,7 +1386,6 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	private void restoreBoard( ) {
   	int k, pZahl=typeCount;
-    typeCount=pZahl;
 		for (k = 0; k < itemCapacity; k++) {   
 			clearItem(k);
 		}      
