@@ -12,7 +12,8 @@ public class SantasPuzzleParty extends MIDlet {
 
 	public void startApp() {
 		display.setCurrent(game);
-		game.startGameThread();
+		if (game.gameThread == null)
+			game.startGameThread();
 	}
 
 	public void pauseApp() {

@@ -3,11 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** One test a job of the game, played through its keys. */
@@ -168,7 +170,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void pauseOffersToContinueTheSameBoard() {
+	public void pauseOffersToContinueTheSameBoard() throws Exception {
 		start(true);
 		toMenu();
 		newGame(1);
@@ -177,6 +179,13 @@ public class JobsTest extends Phone {
 		press(PICK);
 		until("the game", () -> game.screenState == 1);
 		assertSameBoard(before, board());
+		// the phone pauses and resumes the MIDlet too, as its window does when minimized and restored
+		Thread thread = game.gameThread;
+		MIDletAccess phone = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		phone.pauseApp();
+		phone.startApp();
+		assertSame("one game thread", thread, game.gameThread);
+		assertTrue(thread.isAlive());
 	}
 
 	@Test
