@@ -2226,7 +2226,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 							&& (
                   (hasSameNeighbor(k, dir) == true)  
                   ||   
-                  (isIsolated(k, dir) == true)
+                  (isIsolated(k, dir) == false)
                  )
 						) {
                         

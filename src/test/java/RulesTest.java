@@ -145,17 +145,22 @@ public class RulesTest extends Phone {
 	@Test
 	public void withNoMoveLeftItemsTurnIntoGoExtras() {
 		playing();
-		between(() -> {
-			for (int c = 0; c < 6; c++)
-				for (int r = 0; r < 7; r++)
-					game.itemType[at(c, r)] = (c + 3 * r) % 6;
-		});
-		until("a GO extra", () -> {
-			for (int k = 0; k < game.itemCapacity; k++)
-				if (game.itemType[k] == 12)
-					return true;
-			return false;
-		});
+		// no two alike side by side; then two alike in a corner that no swap joins to a third
+		for (int[][] pair : new int[][][] { {}, { { 0, 0 }, { 1, 0 } } }) {
+			between(() -> {
+				for (int c = 0; c < 6; c++)
+					for (int r = 0; r < 7; r++)
+						game.itemType[at(c, r)] = (c + 3 * r) % 6;
+				set(9, pair);
+				game.timeLeft = game.trackLength;
+			});
+			until("a GO extra", () -> {
+				for (int k = 0; k < game.itemCapacity; k++)
+					if (game.itemType[k] == 12)
+						return true;
+				return false;
+			});
+		}
 	}
 
 	@Test
