@@ -360,7 +360,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 		String str1 = str;
 		int width2 = 0;
 		int ng2 = 0;
-		if (anchor == 3) {
+		if (anchor == MODE_CENTER) {
 
 			for (i = 0; i < str1.length(); i++) {
 				ng2 = glyphIndex(str1.charAt(i));
@@ -375,14 +375,14 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			}
 			//Center text
 			x = x - (width / 2);
-			anchor = 0;
+			anchor = MODE_LEFT;
 			drawGlyphs(g, str1, anchor, x, y, fonttype);
 		}
-		if (anchor == 0) {
+		if (anchor == MODE_LEFT) {
 			drawGlyphs(g, str1, anchor, x, y, fonttype);
 		}
 		// align right
-		if (anchor == 1) {
+		if (anchor == MODE_RIGHT) {
 			drawGlyphs(g, str1, anchor, x, y, fonttype);
 		}
 		g.setClip(clipx, clipy, clipw, cliph);
@@ -395,7 +395,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 		int width = 0;
 		int posoffset = 0;
 		switch (anchor) {
-			case 0 :
+			case MODE_LEFT :
                for (int i = 0; i < str.length(); i++) {
 				ng = glyphIndex(str.charAt(i));
 				if (ng == -1) {
@@ -405,15 +405,15 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 					width = glyphTable[ng][1];
 					g.setClip(x, y, width, textHeight);
 					if (fonttype == 1) {
-						g.drawImage(fontLight, x - posoffset, y, 20);
+						g.drawImage(fontLight, x - posoffset, y, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawImage(fontDark, x - posoffset, y, 20);
+						g.drawImage(fontDark, x - posoffset, y, Graphics.TOP | Graphics.LEFT);
 					}
 					x = x + width - 1;
 				}
 			}
 			break;
-			case 1 : 
+			case MODE_RIGHT : 
 			int r = 0;
   		for (int i = str.length() - 1; i > -1; i--) {
 				ng = glyphIndex(str.charAt(i));
@@ -425,9 +425,9 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 					x = x - (width - 1);
 					g.setClip(x, y, width, textHeight);
 					if (fonttype == 1) {
-						g.drawImage(fontLight, x - posoffset, y, 20);
+						g.drawImage(fontLight, x - posoffset, y, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawImage(fontDark, x - posoffset, y, 20);
+						g.drawImage(fontDark, x - posoffset, y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				r++;
@@ -2689,9 +2689,9 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			
 			  if (readyTimer>0) {
 					 drawText(g,langStrings[13] + " " + levelNumber, centerX,
-					180, 3, 1);
+					180, MODE_CENTER, 1);
 					 drawText(g,langStrings[20] + " " + remainingItems + " "
-					+ langStrings[21], centerX, 200, 3, 1);          
+					+ langStrings[21], centerX, 200, MODE_CENTER, 1);          
         }
 
 			// time bar
@@ -2706,12 +2706,12 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				g.drawImage(timeBarImage, counterstartX, counterstartY, 0);
 			}
 
-			drawText(g, (score + ""), 8 + 197, 273, 1, 1);
+			drawText(g, (score + ""), 8 + 197, 273, MODE_RIGHT, 1);
 			if ((((gameOver == false) && (clearCountdown == 0) && (readyTimer == 0))
                            ||
                            (message==langStrings[17]))
                     && (messageTimer > 0))
-				drawText(g, message, centerX, 280 + 7, 3, 1);
+				drawText(g, message, centerX, 280 + 7, MODE_CENTER, 1);
 				
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(lineImage, 9, 256, 0);
@@ -2723,7 +2723,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			for (k = 0; k < messageCapacity; k++) {
 				if (messageTime[k] > -1) {
 					drawText(g, messageTexts[k], messageX[k],
-							messageY[k] - 4, 3, 1);
+							messageY[k] - 4, MODE_CENTER, 1);
 				}
 			}
 			if (gameOver==true) {
@@ -2767,70 +2767,70 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
         if (screenState != 10) if (screenState != 13) if (screenState != 4) {
     			g.drawImage(logoImage, 10, 15, 0);
           if (extendedMenu)
-            drawText(g, langStrings[9], centerX, 7, 3, 2); 
+            drawText(g, langStrings[9], centerX, 7, MODE_CENTER, 2); 
 				} 
 			}
 			if (screenState == 2) {
 				if (titleStage == 1) {
-					drawText(g, langStrings[50], centerX, 280 + 25, 3, 2);
+					drawText(g, langStrings[50], centerX, 280 + 25, MODE_CENTER, 2);
 				}
 				else {
 			  if (!extendedMenu) {
 			  	menuOffset = 129;
 					if (menuIndex == 2)
-						drawText(g, langStrings[1], centerX, 50 + menuOffset, 3, 2);
+						drawText(g, langStrings[1], centerX, 50 + menuOffset, MODE_CENTER, 2);
 					else
-						drawText(g, langStrings[1], centerX, 50 + menuOffset, 3, 1);
+						drawText(g, langStrings[1], centerX, 50 + menuOffset, MODE_CENTER, 1);
 					if (menuIndex == 3)
-						drawText(g, langStrings[2], centerX, 60 + menuOffset, 3, 2);
+						drawText(g, langStrings[2], centerX, 60 + menuOffset, MODE_CENTER, 2);
 					else
-						drawText(g, langStrings[2], centerX, 60 + menuOffset, 3, 1);
+						drawText(g, langStrings[2], centerX, 60 + menuOffset, MODE_CENTER, 1);
 					if (menuIndex == 4)
-						drawText(g, langStrings[3], centerX, 70 + menuOffset, 3, 2);
+						drawText(g, langStrings[3], centerX, 70 + menuOffset, MODE_CENTER, 2);
 					else
-						drawText(g, langStrings[3], centerX, 70 + menuOffset, 3, 1);
+						drawText(g, langStrings[3], centerX, 70 + menuOffset, MODE_CENTER, 1);
 					if (menuIndex == 5)
-						drawText(g, langStrings[5], centerX, 80 + menuOffset, 3, 2);
+						drawText(g, langStrings[5], centerX, 80 + menuOffset, MODE_CENTER, 2);
 					else
-						drawText(g, langStrings[5], centerX, 80 + menuOffset, 3, 1);
+						drawText(g, langStrings[5], centerX, 80 + menuOffset, MODE_CENTER, 1);
 				if (warningTimer>0)
-						drawText(g, langStrings[22], centerX, 30 + menuOffset, 3, 2);
+						drawText(g, langStrings[22], centerX, 30 + menuOffset, MODE_CENTER, 2);
 				} 
 				else { 
 				  menuOffset = 124;
 					if (menuIndex == 1)
-						drawText(g, langStrings[0], centerX, 50 + menuOffset, 3, 2);
+						drawText(g, langStrings[0], centerX, 50 + menuOffset, MODE_CENTER, 2);
 					else
-						drawText(g, langStrings[0], centerX, 50 + menuOffset, 3, 1);
+						drawText(g, langStrings[0], centerX, 50 + menuOffset, MODE_CENTER, 1);
 					if (menuIndex == 2)
-						drawText(g, langStrings[1], centerX, 60 + menuOffset, 3, 2);
+						drawText(g, langStrings[1], centerX, 60 + menuOffset, MODE_CENTER, 2);
 					else
-						drawText(g, langStrings[1], centerX, 60 + menuOffset, 3, 1);
+						drawText(g, langStrings[1], centerX, 60 + menuOffset, MODE_CENTER, 1);
 					if (menuIndex == 3)
-						drawText(g, langStrings[2], centerX, 70 + menuOffset, 3, 2);
+						drawText(g, langStrings[2], centerX, 70 + menuOffset, MODE_CENTER, 2);
 					else
-						drawText(g, langStrings[2], centerX, 70 + menuOffset, 3, 1);
+						drawText(g, langStrings[2], centerX, 70 + menuOffset, MODE_CENTER, 1);
 					if (menuIndex == 4)
-						drawText(g, langStrings[3], centerX, 80 + menuOffset, 3, 2);
+						drawText(g, langStrings[3], centerX, 80 + menuOffset, MODE_CENTER, 2);
 					else
-						drawText(g, langStrings[3], centerX, 80 + menuOffset, 3, 1);
+						drawText(g, langStrings[3], centerX, 80 + menuOffset, MODE_CENTER, 1);
 					if (menuIndex == 5)
-						drawText(g, langStrings[6], centerX, 90 + menuOffset, 3, 2);
+						drawText(g, langStrings[6], centerX, 90 + menuOffset, MODE_CENTER, 2);
 					else
-						drawText(g, langStrings[6], centerX, 90 + menuOffset, 3, 1);
+						drawText(g, langStrings[6], centerX, 90 + menuOffset, MODE_CENTER, 1);
 					if (warningTimer > 0)
-						drawText(g, langStrings[22], centerX, 30 + menuOffset, 3, 2);
+						drawText(g, langStrings[22], centerX, 30 + menuOffset, MODE_CENTER, 2);
 			 	} 
-			 	drawText(g, langStrings[7], centerX, 280 + 25, 3, 2);
+			 	drawText(g, langStrings[7], centerX, 280 + 25, MODE_CENTER, 2);
         }
         
 			} else if ((screenState == 3) || (screenState == 6)) {} else if (screenState == 4) {
-        drawText(g,langStrings[4], centerX, 35 + 10, 3, 2);
+        drawText(g,langStrings[4], centerX, 35 + 10, MODE_CENTER, 2);
 				menuOffset = 70;
 				for (int foo = 0; foo < 13; foo++) {
 					drawText(g, helpStrings[foo
 							+ (pageIndex - 1) * 13], 25 + 10,
-							20 + 11 * foo + menuOffset, 0, 1);
+							20 + 11 * foo + menuOffset, MODE_LEFT, 1);
 				} 
 				String mx = "";
 				if (languageMode == -1) {
@@ -2840,94 +2840,94 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				 mx =  "THE EXTRAS";
         }     	      
 				if (pageIndex ==  8) {
-  				drawText(g, mx, centerX, 20 + menuOffset, 3, 1);
+  				drawText(g, mx, centerX, 20 + menuOffset, MODE_CENTER, 1);
   				g.drawImage(extraImages[0], 25 + 10, 41 + menuOffset, 0);
   				g.drawImage(extraImages[1], 25 + 10, 80 + menuOffset, 0);
   				g.drawImage(extraImages[2], 25 + 10, 118 + menuOffset ,0);
         }
 				if (pageIndex ==  9) {        
-  				drawText(g, mx, centerX, 20 + menuOffset, 3, 1);
+  				drawText(g, mx, centerX, 20 + menuOffset, MODE_CENTER, 1);
   				g.drawImage(extraImages[3], 25 + 10, 53 + menuOffset, 0);
   				g.drawImage(extraImages[4], 25 + 10, 114 + menuOffset, 0);      
         }
 				if (pageIndex > 1) {
 					if (pageDirection == 1)
-						drawText(g, "<<", 70, 280 + 20, 0, 2);
+						drawText(g, "<<", 70, 280 + 20, MODE_LEFT, 2);
 					else
-						drawText(g, "<<", 70, 280 + 20, 0, 1); 
+						drawText(g, "<<", 70, 280 + 20, MODE_LEFT, 1); 
 				}
 				drawText(g, langStrings[15] + " " + pageIndex,
-							centerX, 280 + 20, 3, 1);
+							centerX, 280 + 20, MODE_CENTER, 1);
 
 				if (pageIndex < 9) {
 					if (pageDirection == 2)
-						drawText(g, ">>", 170, 280 + 20, 1, 2);
+						drawText(g, ">>", 170, 280 + 20, MODE_RIGHT, 2);
 					else
-						drawText(g, ">>", 170, 280 + 20, 1, 1);
+						drawText(g, ">>", 170, 280 + 20, MODE_RIGHT, 1);
 				}
 			} else if (screenState == 5) {
         menuOffset = 80;
 				int sp = 1;
-        drawText(g, langStrings[3], centerX, 140, 3, 2);
+        drawText(g, langStrings[3], centerX, 140, MODE_CENTER, 2);
 				int ax = 1;
 				if (menuIndex == 1)
 					ax = 2;
 				drawText(g, langStrings[30], 10 + 10,
-						90 + menuOffset, 0, ax);
+						90 + menuOffset, MODE_LEFT, ax);
 				ax = 1;
 				if (menuIndex == 2)
 					ax = 2;
 				drawText(g, langStrings[31], 10 + 10,
-						100 + menuOffset, 0, ax);
+						100 + menuOffset, MODE_LEFT, ax);
 				ax = 1;
 				if (menuIndex == 3)
 					ax = 2;        
 				drawText(g, langStrings[28], 10 + 10,
-						110 + menuOffset, 0, ax);
+						110 + menuOffset, MODE_LEFT, ax);
 				ax = 1;
 				if (menuIndex == 1)
 					ax = 2;
 				if (musicOn)
 					drawText(g, langStrings[32], 230 - 10,
-							90 + menuOffset, 1, ax);
+							90 + menuOffset, MODE_RIGHT, ax);
 				else
 					drawText(g, langStrings[33], 230 - 10,
-							90 + menuOffset, 1, ax); 
+							90 + menuOffset, MODE_RIGHT, ax); 
 				ax = 1;
 				if (menuIndex == 2)
 					ax = 2;
 				if (backgroundOn)
 					drawText(g, langStrings[32], 230 - 10,
-							100 + menuOffset, 1, ax); 
+							100 + menuOffset, MODE_RIGHT, ax); 
 				else
 					drawText(g, langStrings[33], 230 - 10,
-							100 + menuOffset, 1, ax); 
+							100 + menuOffset, MODE_RIGHT, ax); 
 				ax = 1;
 				if (menuIndex == 3)
 					ax = 2;
 				if (languageMode == -1)
 					drawText(g, langStrings[24], 230 - 10,
-							110 + menuOffset, 1, ax); 
+							110 + menuOffset, MODE_RIGHT, ax); 
 				else
 					drawText(g, langStrings[25], 230 - 10,
-							110 + menuOffset, 1, ax);
+							110 + menuOffset, MODE_RIGHT, ax);
 				ax = 1;
 				if (menuIndex == 4)
 					ax = 2;
 				drawText(g, langStrings[8], 10 + 10,
-						120 + menuOffset, 0, ax);
+						120 + menuOffset, MODE_LEFT, ax);
 				ax = 1;
 				if (menuIndex == 5)
 					ax = 2;
 				drawText(g, langStrings[4], 10 + 10,
-						130 + menuOffset, 0, ax);
+						130 + menuOffset, MODE_LEFT, ax);
 				ax = 1;
 				if (menuIndex == 6)
 					ax = 2;
 				drawText(g, langStrings[14], 10 + 10,
-						140 + menuOffset, 0, ax);
+						140 + menuOffset, MODE_LEFT, ax);
 			} else if (screenState == 8) {
-				drawText(g, langStrings[1], centerX, 135 + 5, 3, 2);
+				drawText(g, langStrings[1], centerX, 135 + 5, MODE_CENTER, 2);
 				for (k = 0; k < 10; k++) {
 					if (menuIconState[k] > -1) {
 						if (menuIconState[k] == 0) {
@@ -2941,63 +2941,63 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				}
 				if (modeIndex == 1) {
 					drawText(g, langStrings[36] + " "
-							+ langStrings[37], centerX, 155 + 5, 3, 2);
-					drawText(g, langStrings[34], centerX, 175 + 5, 3, 1);
-					drawText(g, "6 " + langStrings[35], centerX, 185 + 5, 3, 1);        
+							+ langStrings[37], centerX, 155 + 5, MODE_CENTER, 2);
+					drawText(g, langStrings[34], centerX, 175 + 5, MODE_CENTER, 1);
+					drawText(g, "6 " + langStrings[35], centerX, 185 + 5, MODE_CENTER, 1);        
 				} 
 				if (modeIndex == 2) { 
 					drawText(g, langStrings[36] + " "
-							+ langStrings[38], centerX, 155 + 5, 3, 2);
-					drawText(g, langStrings[34], centerX, 175 + 5, 3, 1);
-					drawText(g, "7 " + langStrings[35], centerX, 185 + 5, 3, 1);        
+							+ langStrings[38], centerX, 155 + 5, MODE_CENTER, 2);
+					drawText(g, langStrings[34], centerX, 175 + 5, MODE_CENTER, 1);
+					drawText(g, "7 " + langStrings[35], centerX, 185 + 5, MODE_CENTER, 1);        
 				} 
 				if (modeIndex == 3) {
 					drawText(g, langStrings[36] + " "
-							+ langStrings[39], centerX, 155 + 5, 3, 3);
-					drawText(g, langStrings[34], centerX, 175 + 5, 3, 1);
-					drawText(g, "8 " + langStrings[35], centerX, 185 + 5, 3, 1);
+							+ langStrings[39], centerX, 155 + 5, MODE_CENTER, 3);
+					drawText(g, langStrings[34], centerX, 175 + 5, MODE_CENTER, 1);
+					drawText(g, "8 " + langStrings[35], centerX, 185 + 5, MODE_CENTER, 1);
 				}
 				if (pageDirection == 1) {
-					drawText(g, "<<", 70, 280 + 20, 0, 2);
-					drawText(g, ">>", 170, 280 + 20, 1, 1);
+					drawText(g, "<<", 70, 280 + 20, MODE_LEFT, 2);
+					drawText(g, ">>", 170, 280 + 20, MODE_RIGHT, 1);
 				} else {
-					drawText(g, "<<", 70, 280 + 20, 0, 1);
-					drawText(g, ">>", 170, 280 + 20, 1, 2);
+					drawText(g, "<<", 70, 280 + 20, MODE_LEFT, 1);
+					drawText(g, ">>", 170, 280 + 20, MODE_RIGHT, 2);
 				}        
-        drawText(g, "START", centerX, 280 + 20, 3, 1 + ((frameTick % 4) / 2));        
+        drawText(g, "START", centerX, 280 + 20, MODE_CENTER, 1 + ((frameTick % 4) / 2));        
 			} else if (screenState == 9) {              
-				drawText(g, langStrings[14], centerX, 140, 3, 2);
+				drawText(g, langStrings[14], centerX, 140, MODE_CENTER, 2);
 				menuOffset = 120;
-				drawText(g, "MONSTERPUZZLE", centerX, 48 + menuOffset, 3, 1);
-				drawText(g, "(V1.0)", centerX, 63 + menuOffset, 3, 1);
-				drawText(g, "(C) 2005 PIXELWORKS", centerX, 78 + menuOffset, 3, 1);
-				drawText(g, langStrings[41], centerX, 98 + menuOffset, 3, 2);
-				drawText(g, "SUPPORT@PIXELWORKS.EXAMPLE", centerX, 113 + menuOffset, 3, 1);
-				drawText(g, "WWW.PIXELWORKS.EXAMPLE", centerX, 128 + menuOffset, 3, 1);
+				drawText(g, "MONSTERPUZZLE", centerX, 48 + menuOffset, MODE_CENTER, 1);
+				drawText(g, "(V1.0)", centerX, 63 + menuOffset, MODE_CENTER, 1);
+				drawText(g, "(C) 2005 PIXELWORKS", centerX, 78 + menuOffset, MODE_CENTER, 1);
+				drawText(g, langStrings[41], centerX, 98 + menuOffset, MODE_CENTER, 2);
+				drawText(g, "SUPPORT@PIXELWORKS.EXAMPLE", centerX, 113 + menuOffset, MODE_CENTER, 1);
+				drawText(g, "WWW.PIXELWORKS.EXAMPLE", centerX, 128 + menuOffset, MODE_CENTER, 1);
 			} else if (screenState == 11) {
-        drawText(g,langStrings[8], centerX, 140, 3, 2);
-				drawText(g, langStrings[40], centerX, 160, 3, 1);
-				drawText(g, langStrings[37 + pageIndex], centerX, 172, 3, 1);
+        drawText(g,langStrings[8], centerX, 140, MODE_CENTER, 2);
+				drawText(g, langStrings[40], centerX, 160, MODE_CENTER, 1);
+				drawText(g, langStrings[37 + pageIndex], centerX, 172, MODE_CENTER, 1);
 				menuOffset = 140; 
-				drawText(g, "1. " + highScoreTexts[pageIndex][0], 10 + 10, 60 + menuOffset, 0, 1);
-				drawText(g, "" + highScores[pageIndex][0], 230 - 10, 60 + menuOffset, 1, 1);
-				drawText(g, "2. " + highScoreTexts[pageIndex][1], 10 + 10, 80 + menuOffset, 0, 1);
-				drawText(g, "" + highScores[pageIndex][1], 230 - 10, 80 + menuOffset, 1, 1);
-				drawText(g, "3. " + highScoreTexts[pageIndex][2], 10 + 10, 100 + menuOffset, 0, 1);
-				drawText(g, "" + highScores[pageIndex][2], 230 - 10, 100 + menuOffset, 1, 1); 
+				drawText(g, "1. " + highScoreTexts[pageIndex][0], 10 + 10, 60 + menuOffset, MODE_LEFT, 1);
+				drawText(g, "" + highScores[pageIndex][0], 230 - 10, 60 + menuOffset, MODE_RIGHT, 1);
+				drawText(g, "2. " + highScoreTexts[pageIndex][1], 10 + 10, 80 + menuOffset, MODE_LEFT, 1);
+				drawText(g, "" + highScores[pageIndex][1], 230 - 10, 80 + menuOffset, MODE_RIGHT, 1);
+				drawText(g, "3. " + highScoreTexts[pageIndex][2], 10 + 10, 100 + menuOffset, MODE_LEFT, 1);
+				drawText(g, "" + highScores[pageIndex][2], 230 - 10, 100 + menuOffset, MODE_RIGHT, 1); 
 				if (pageDirection == 1)
-					drawText(g, "<<", 70, 280 + 20, 0, 2);
+					drawText(g, "<<", 70, 280 + 20, MODE_LEFT, 2);
 				else
-					drawText(g, "<<", 70, 280 + 20, 0, 1); 
+					drawText(g, "<<", 70, 280 + 20, MODE_LEFT, 1); 
 				if (pageDirection == 2)
-					drawText(g, ">>", 170, 280 + 20, 1, 2);        
+					drawText(g, ">>", 170, 280 + 20, MODE_RIGHT, 2);        
 				else
-					drawText(g, ">>", 170, 280 + 20, 1, 1);        
+					drawText(g, ">>", 170, 280 + 20, MODE_RIGHT, 1);        
 			} else if (screenState == 12) {
-        drawText(g,langStrings[44], centerX, 140, 3, 1);
-				drawText(g, langStrings[40], centerX, 160, 3, 1);
-        drawText(g,langStrings[36 + pageIndex], centerX, 175, 3, 2);				
-				drawText(g, langStrings[23] + " " + rank, centerX, 190, 3, 1);
+        drawText(g,langStrings[44], centerX, 140, MODE_CENTER, 1);
+				drawText(g, langStrings[40], centerX, 160, MODE_CENTER, 1);
+        drawText(g,langStrings[36 + pageIndex], centerX, 175, MODE_CENTER, 2);				
+				drawText(g, langStrings[23] + " " + rank, centerX, 190, MODE_CENTER, 1);
 				menuOffset = 20;        
 				for (k = 0; k < nameLength; k++) {
 					x = centerX - 36 + (k * 12) - 7;
@@ -3007,9 +3007,9 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 					else
 						xxz = highScoreNames[levelIndex - 1][rank - 1][k];
 					if (nameCursor == k) {
-							drawText(g, "" + xxz, x, 210, 3, 2);
+							drawText(g, "" + xxz, x, 210, MODE_CENTER, 2);
 					} else {
-							drawText(g, "" + xxz, x, 210, 3, 1);
+							drawText(g, "" + xxz, x, 210, MODE_CENTER, 1);
 					}
 				} 
 				
@@ -3017,31 +3017,31 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				int sp = 1;
-        drawText(g,langStrings[26], centerX, 145, 3, 1);
-        drawText(g,langStrings[27], centerX, 155, 3, 1);				
+        drawText(g,langStrings[26], centerX, 145, MODE_CENTER, 1);
+        drawText(g,langStrings[27], centerX, 155, MODE_CENTER, 1);				
 				int ax = 1;        
 				if (menuIndex == 1)
 					ax = 2;
-				drawText(g, langStrings[24], centerX, 170, 3, ax);        
+				drawText(g, langStrings[24], centerX, 170, MODE_CENTER, ax);        
 				ax = 1;
 				if (menuIndex == 2)
 					ax = 2;
-				drawText(g, langStrings[25], centerX, 180, 3, ax);
+				drawText(g, langStrings[25], centerX, 180, MODE_CENTER, ax);
         
 			} else if (screenState == 30) {
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				int sp = 1;
-        drawText(g,langStrings[46], centerX, 145, 3, 1);
-        drawText(g,langStrings[47], centerX, 155, 3, 1);        
+        drawText(g,langStrings[46], centerX, 145, MODE_CENTER, 1);
+        drawText(g,langStrings[47], centerX, 155, MODE_CENTER, 1);        
 				int ax = 1;        
 				if (menuIndex == 1)
 					ax = 2;
-				drawText(g, langStrings[48], centerX, 170, 3, ax);        
+				drawText(g, langStrings[48], centerX, 170, MODE_CENTER, ax);        
 				ax = 1;
 				if (menuIndex == 2)
 					ax = 2;
-				drawText(g, langStrings[49], centerX, 180, 3, ax);        
+				drawText(g, langStrings[49], centerX, 180, MODE_CENTER, ax);        
 			}
 			needsRedraw = false;
 		}
