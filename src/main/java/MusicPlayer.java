@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 public class MusicPlayer {
 	public Player player;
 
-	public void play(String midiFile, int loop) {
+	public void play(String file, int loop) {
 		try {
 			if (player != null) {
 				if (player.getState() == Player.STARTED) {
@@ -16,8 +16,8 @@ public class MusicPlayer {
 				player.close();
 				player = null;
 			}
-			if (midiFile != null) {
-				player = Manager.createPlayer(getClass().getResourceAsStream(midiFile), "audio/mpeg");
+			if (file != null) {
+				player = Manager.createPlayer(getClass().getResourceAsStream(file), "audio/mpeg");
 				player.realize();
 				player.setLoopCount(loop);
 				player.prefetch();

@@ -337,10 +337,10 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				int oldComma = 0, newComma, tableRow = 0, tableCol = 0;
 				for (oldComma = 0; oldComma < lineLength; oldComma = newComma + 1) {
 					newComma = line.indexOf(",", oldComma);
-					String tempFloat = line.substring(oldComma, newComma);
+					String value = line.substring(oldComma, newComma);
 					// the first value of a line is skipped
 					if (tableCol > 0)
-						glyphTable[i][tableRow++] = Integer.parseInt(tempFloat);
+						glyphTable[i][tableRow++] = Integer.parseInt(value);
 					++tableCol;
 				}
 			}
@@ -574,16 +574,16 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			InputStream is = midlet.getClass().getResourceAsStream(fileName);
 			int r = 0;
 			for (r = 0; r < 51; r++) {
-					String foo = "";
+					String field = "";
 					char before = 0, letter = 0;
 					do {
 						before = letter;
 						letter = (char) is.read();
 						if (letter != ';') {
-							foo = foo + letter;
+							field = field + letter;
 						}
 					} while (letter != ';');
-					langStrings[r] = foo;
+					langStrings[r] = field;
 					//  eat up the cr + lf
 					before = (char) is.read();
 					letter = (char) is.read();
@@ -611,16 +611,16 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			InputStream is = midlet.getClass().getResourceAsStream(fileName);
 			int r = 0;
 			for (r = 0; r < 120; r++) {
-				String foo = "";
+				String field = "";
 				char before = 0, letter = 0;
 				do {
 					before = letter;
 					letter = (char) is.read();
 					if (letter != ';') {
-						foo = foo + letter;
+						field = field + letter;
 					}
 				} while (letter != ';');
-				helpStrings[r] = foo;
+				helpStrings[r] = field;
 				//  eat up the cr + lf
 				before = (char) is.read();
 				letter = (char) is.read();
@@ -1189,11 +1189,11 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 
 
 	// adds an item above the board that falls into place
-	private void spawnFallingItem(int pX, int pY, int tp, int cl) {
+	private void spawnFallingItem(int pX, int pY, int pType, int pColumn) {
 		do {
 			nextItemSlot++;
 		} while ((itemType[nextItemSlot] > -1) && (nextItemSlot < itemCapacity));
-		itemType[nextItemSlot] = tp;
+		itemType[nextItemSlot] = pType;
 		itemX[nextItemSlot] = pX;
 		itemY[nextItemSlot] = pY - (cellSize + 1)	* (rowCount + 2);
 		itemStatic[nextItemSlot] = 1;
@@ -1201,24 +1201,24 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 		itemDx[nextItemSlot] = 0;
 		itemDy[nextItemSlot] = 0;
 		itemFrame[nextItemSlot] = 0;
-		itemColumn[nextItemSlot] = cl;
-		columnFill[cl]++;
+		itemColumn[nextItemSlot] = pColumn;
+		columnFill[pColumn]++;
 	}
 
 	// adds an item directly at its position
-	private void placeItem(int pX, int pY, int tp, int cl) {
+	private void placeItem(int pX, int pY, int pType, int pColumn) {
 		do {
 			nextItemSlot++;
 		} while ((itemType[nextItemSlot] > -1) && (nextItemSlot < itemCapacity));
-		itemType[nextItemSlot] = tp;
+		itemType[nextItemSlot] = pType;
 		itemX[nextItemSlot] = pX;
 		itemY[nextItemSlot] = pY;
 		itemStatic[nextItemSlot] = 0;
 		itemMatched[nextItemSlot] = 0;
 		itemDx[nextItemSlot] = 0;
 		itemDy[nextItemSlot] = 0;
-		itemColumn[nextItemSlot] = cl;
-		columnFill[cl]++;
+		itemColumn[nextItemSlot] = pColumn;
+		columnFill[pColumn]++;
 		itemFrame[nextItemSlot] = 0;
 	}
 
@@ -1247,7 +1247,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 	}
 
 
-	private void addCounter(int pX, int pY, int stp) {
+	private void addCounter(int pX, int pY, int pMax) {
 		do {
 			nextCounterSlot++;
 		} while ((counterValue[nextCounterSlot] > 0)
@@ -1256,11 +1256,11 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 		counterX[nextCounterSlot] = pX;
 		counterY[nextCounterSlot] = pY;
 		counterStep[nextCounterSlot] = -4;
-		counterMax[nextCounterSlot] = stp;
+		counterMax[nextCounterSlot] = pMax;
 	}
 
-	// next value from randomTable that is not greater than tp, minus one
-	private int nextRandomValue(int tp) {
+	// next value from randomTable that is not greater than pMax, minus one
+	private int nextRandomValue(int pMax) {
 		int exit = 0;
 		int value;
 
@@ -1270,7 +1270,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			else
 				randomIndex = 1;
 			value = randomTable[randomIndex];
-			if (value <= tp) {
+			if (value <= pMax) {
 				return value - 1;
 			}
 		} while (exit == 0);
@@ -1358,17 +1358,17 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 
 
 	//Generates a random new board without ready-made matches
-	private void generateBoard(int pTag, int pZahl) {
+	private void generateBoard(int pDifficulty, int pTypes) {
 		int k, x, y, rnd = 0;
         
-		typeCount = pZahl;
+		typeCount = pTypes;
 
 		for (k = 0; k < itemCapacity; k++) {   
 			clearItem(k);
 		}
 		for (x = 0; x < columnCount; x++) {
 			for (y = 0; y < rowCount; y++) {         
-				rnd = gameRandom.nextInt() % pZahl;
+				rnd = gameRandom.nextInt() % pTypes;
 				if (rnd < 0)
 					rnd = -rnd;              
 				spawnFallingItem((x * (cellSize + cellGap)) + iconHalf
@@ -1420,11 +1420,11 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	}
 
-	// pTag 99 continues the running game, 98 restores the saved game
-	private void startStage(int pTag, int pZahl, int pDouble) {
+	// pDifficulty 99 continues the running game, 98 restores the saved game
+	private void startStage(int pDifficulty, int pLevel, int pNewGame) {
     animating = false;
     flashTimer = 0;
-		levelNumber = pZahl;
+		levelNumber = pLevel;
 
 		extendedMenu = false;
 		menuBusy = true;
@@ -1432,10 +1432,10 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 		int mode = 1;
 		autoPlayState = 0;
  		
-		if (pTag == 99) {
+		if (pDifficulty == 99) {
 			mode = 0;
 		}
-		if (pTag == 98) {
+		if (pDifficulty == 98) {
 			mode = 0;
 		resetBoardState();                  
 		levelNumber = savedStage;
@@ -1477,13 +1477,13 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 
 		if (mode == 1) {
 			resetBoardState();                  
-			levelIndex = pTag;
+			levelIndex = pDifficulty;
 			remainingItems = (20 + levelNumber * 5);
 			frameTick = 0;
 			timeLeft = (trackLength / 2) - (levelNumber * 20);
 			if (timeLeft < trackLength / 3)
 				timeLeft = trackLength / 3; 
-			levelNumber = pZahl;
+			levelNumber = pLevel;
 			resumePending = false;
 			gameOver = false;
 			paused = false;
@@ -1499,19 +1499,19 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				columnFill[k] = 0;
 			}
 			// number of item types grows with the level
-			if (pTag == 1)
+			if (pDifficulty == 1)
 				typeCount = 6 + levelNumber / 3;
-			if (pTag == 2)
+			if (pDifficulty == 2)
 				typeCount = 7 + levelNumber / 3;
-			if (pTag == 3)
+			if (pDifficulty == 3)
 				typeCount = 8 + levelNumber / 3;
 			if (typeCount > 10)
 				typeCount = 10;
 
-			generateBoard(pTag, typeCount);
+			generateBoard(pDifficulty, typeCount);
 			
 			shakeTimer = 0;
-			if (pDouble == 1) {
+			if (pNewGame == 1) {
 				score = 0;
 			}
 			messagesActive = false;
@@ -2211,9 +2211,9 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 		return retval;
 	}
 
-	private boolean hasAnyMove() {
+	private boolean noMoveLeft() {
 		int k;
-		boolean halt = true;
+		boolean noMove = true;
 		int[] itemMatched = new int[itemCapacity];
 		for (k = 0; k < itemCapacity; k++) {
 			if (itemType[k]> -1) {
@@ -2230,13 +2230,13 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
                  )
 						) {
                         
-						halt = false;
+						noMove = false;
 					}
 				}
 			}
 		}
 		} 
-		return halt;
+		return noMove;
 	}    
     
 	private void updateGameplay() {
@@ -2284,7 +2284,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			if ((dragState > 0) && (clearCountdown == 0)) {   
 				animating = true;
 				// no move left: turn random items into board-clearing extras
-				if ((frameTick % 50 == 0) && (hasAnyMove() == true)) {
+				if ((frameTick % 50 == 0) && (noMoveLeft() == true)) {
 					for (k = 0; k < itemCapacity; k++) {
 						if ((itemType[k] > -1) && (gameRandom.nextInt() % 20 == 1)) {
 							addEffect(itemX[k], itemY[k]);
@@ -2323,7 +2323,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 						}
 					}
 				}
-				int foo = 0;
+				int special = 0;
 				// select the item under the cursor
 				if ((swapTimer == 0) && (swapBackTimer == 0)
 						&& (actionPending == 1)) {
@@ -2335,10 +2335,10 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 							if (shakeTimer > 0) {
 								destroyItem(ma);
 							}
-							foo = triggerSpecial(ma); 
+							special = triggerSpecial(ma); 
 						}
 					}
-					if ((shakeTimer==0) && (foo == 0) && (dragState == 1)) { 
+					if ((shakeTimer==0) && (special == 0) && (dragState == 1)) { 
 						partnerItem = selectedItem;
 						dragState = 2;
 						actionPending = 0;
@@ -2349,14 +2349,14 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 						&& (actionPending == 1)
 						) {
 					if (dragState == 2) {
-						System.out.println(foo);  
-						if (foo > 0) {
+						System.out.println(special);  
+						if (special > 0) {
 							partnerItem = -1;
 							selectedItem = -1;
 							actionPending = 0;
 						} 
 						// second item must be adjacent to the first one
-						if (foo == 0) {
+						if (special == 0) {
 							if ((itemNeighbors[partnerItem][dirWest] != selectedItem)
 									&& (itemNeighbors[partnerItem][dirEast] != selectedItem)
 									&& (itemNeighbors[partnerItem][dirNorth] != selectedItem)
@@ -2496,19 +2496,19 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 						for (k = 0; k < columnCount; k++) {
 							if (columnFill[k] < rowCount) {
 								// random item
-								int foo = gameRandom.nextInt() % typeCount;
-								if (foo < 0)
-									foo = -foo;
+								int newType = gameRandom.nextInt() % typeCount;
+								if (newType < 0)
+									newType = -newType;
 								if (gameRandom.nextInt() % 60 == 0) {
-									foo = gameRandom.nextInt() % 4;
-									if (foo < 0)
-										foo = -foo;
-									foo += 10;
+									newType = gameRandom.nextInt() % 4;
+									if (newType < 0)
+										newType = -newType;
+									newType += 10;
 								}
 								spawnFallingItem((k * (cellSize + cellGap)
 										+ iconHalf + boardLeft),
 										(rowCount - 1) * (cellSize + cellGap)
-												+ boardTop, foo, k);
+												+ boardTop, newType, k);
 							}
 						}
 					}
@@ -2695,15 +2695,15 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
         }
 
 			// time bar
-			int counterstartX, counterstartY,counterstatevalue,counterstatevaluestart;
-			counterstartX = 35;
-			counterstartY = 275;
-			counterstatevaluestart = 60;
-			counterstatevalue = ((counterstatevaluestart * timeLeft) / trackLength);
+			int timeBarX, timeBarY,timeBarLength,timeBarFull;
+			timeBarX = 35;
+			timeBarY = 275;
+			timeBarFull = 60;
+			timeBarLength = ((timeBarFull * timeLeft) / trackLength);
 			y=0;
-			if (counterstatevalue > y) {
-				g.setClip(counterstartX, counterstartY, counterstatevalue, 7);
-				g.drawImage(timeBarImage, counterstartX, counterstartY, 0);
+			if (timeBarLength > y) {
+				g.setClip(timeBarX, timeBarY, timeBarLength, 7);
+				g.drawImage(timeBarImage, timeBarX, timeBarY, 0);
 			}
 
 			drawText(g, (score + ""), 8 + 197, 273, MODE_RIGHT, 1);
@@ -2827,26 +2827,26 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			} else if ((screenState == 3) || (screenState == 6)) {} else if (screenState == 4) {
         drawText(g,langStrings[4], centerX, 35 + 10, MODE_CENTER, 2);
 				menuOffset = 70;
-				for (int foo = 0; foo < 13; foo++) {
-					drawText(g, helpStrings[foo
+				for (int line = 0; line < 13; line++) {
+					drawText(g, helpStrings[line
 							+ (pageIndex - 1) * 13], 25 + 10,
-							20 + 11 * foo + menuOffset, MODE_LEFT, 1);
+							20 + 11 * line + menuOffset, MODE_LEFT, 1);
 				} 
-				String mx = "";
+				String extrasTitle = "";
 				if (languageMode == -1) {
-				 mx = "DIE EXTRAS" ;
+				 extrasTitle = "DIE EXTRAS" ;
         } 
 				if (languageMode ==  1) {
-				 mx =  "THE EXTRAS";
+				 extrasTitle =  "THE EXTRAS";
         }     	      
 				if (pageIndex ==  8) {
-  				drawText(g, mx, centerX, 20 + menuOffset, MODE_CENTER, 1);
+  				drawText(g, extrasTitle, centerX, 20 + menuOffset, MODE_CENTER, 1);
   				g.drawImage(extraImages[0], 25 + 10, 41 + menuOffset, 0);
   				g.drawImage(extraImages[1], 25 + 10, 80 + menuOffset, 0);
   				g.drawImage(extraImages[2], 25 + 10, 118 + menuOffset ,0);
         }
 				if (pageIndex ==  9) {        
-  				drawText(g, mx, centerX, 20 + menuOffset, MODE_CENTER, 1);
+  				drawText(g, extrasTitle, centerX, 20 + menuOffset, MODE_CENTER, 1);
   				g.drawImage(extraImages[3], 25 + 10, 53 + menuOffset, 0);
   				g.drawImage(extraImages[4], 25 + 10, 114 + menuOffset, 0);      
         }
@@ -2869,63 +2869,63 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
         menuOffset = 80;
 				int sp = 1;
         drawText(g, langStrings[3], centerX, 140, MODE_CENTER, 2);
-				int ax = 1;
+				int font = 1;
 				if (menuIndex == 1)
-					ax = 2;
+					font = 2;
 				drawText(g, langStrings[30], 10 + 10,
-						90 + menuOffset, MODE_LEFT, ax);
-				ax = 1;
+						90 + menuOffset, MODE_LEFT, font);
+				font = 1;
 				if (menuIndex == 2)
-					ax = 2;
+					font = 2;
 				drawText(g, langStrings[31], 10 + 10,
-						100 + menuOffset, MODE_LEFT, ax);
-				ax = 1;
+						100 + menuOffset, MODE_LEFT, font);
+				font = 1;
 				if (menuIndex == 3)
-					ax = 2;        
+					font = 2;        
 				drawText(g, langStrings[28], 10 + 10,
-						110 + menuOffset, MODE_LEFT, ax);
-				ax = 1;
+						110 + menuOffset, MODE_LEFT, font);
+				font = 1;
 				if (menuIndex == 1)
-					ax = 2;
+					font = 2;
 				if (musicOn)
 					drawText(g, langStrings[32], 230 - 10,
-							90 + menuOffset, MODE_RIGHT, ax);
+							90 + menuOffset, MODE_RIGHT, font);
 				else
 					drawText(g, langStrings[33], 230 - 10,
-							90 + menuOffset, MODE_RIGHT, ax); 
-				ax = 1;
+							90 + menuOffset, MODE_RIGHT, font); 
+				font = 1;
 				if (menuIndex == 2)
-					ax = 2;
+					font = 2;
 				if (backgroundOn)
 					drawText(g, langStrings[32], 230 - 10,
-							100 + menuOffset, MODE_RIGHT, ax); 
+							100 + menuOffset, MODE_RIGHT, font); 
 				else
 					drawText(g, langStrings[33], 230 - 10,
-							100 + menuOffset, MODE_RIGHT, ax); 
-				ax = 1;
+							100 + menuOffset, MODE_RIGHT, font); 
+				font = 1;
 				if (menuIndex == 3)
-					ax = 2;
+					font = 2;
 				if (languageMode == -1)
 					drawText(g, langStrings[24], 230 - 10,
-							110 + menuOffset, MODE_RIGHT, ax); 
+							110 + menuOffset, MODE_RIGHT, font); 
 				else
 					drawText(g, langStrings[25], 230 - 10,
-							110 + menuOffset, MODE_RIGHT, ax);
-				ax = 1;
+							110 + menuOffset, MODE_RIGHT, font);
+				font = 1;
 				if (menuIndex == 4)
-					ax = 2;
+					font = 2;
 				drawText(g, langStrings[8], 10 + 10,
-						120 + menuOffset, MODE_LEFT, ax);
-				ax = 1;
+						120 + menuOffset, MODE_LEFT, font);
+				font = 1;
 				if (menuIndex == 5)
-					ax = 2;
+					font = 2;
 				drawText(g, langStrings[4], 10 + 10,
-						130 + menuOffset, MODE_LEFT, ax);
-				ax = 1;
+						130 + menuOffset, MODE_LEFT, font);
+				font = 1;
 				if (menuIndex == 6)
-					ax = 2;
+					font = 2;
 				drawText(g, langStrings[14], 10 + 10,
-						140 + menuOffset, MODE_LEFT, ax);
+						140 + menuOffset, MODE_LEFT, font);
 			} else if (screenState == 8) {
 				drawText(g, langStrings[1], centerX, 135 + 5, MODE_CENTER, 2);
 				for (k = 0; k < 10; k++) {
@@ -3001,15 +3001,15 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				menuOffset = 20;        
 				for (k = 0; k < nameLength; k++) {
 					x = centerX - 36 + (k * 12) - 7;
-					char xxz;
+					char letter;
 					if (highScoreNames[levelIndex - 1][rank - 1][k] == ' ')
-						xxz = '_';
+						letter = '_';
 					else
-						xxz = highScoreNames[levelIndex - 1][rank - 1][k];
+						letter = highScoreNames[levelIndex - 1][rank - 1][k];
 					if (nameCursor == k) {
-							drawText(g, "" + xxz, x, 210, MODE_CENTER, 2);
+							drawText(g, "" + letter, x, 210, MODE_CENTER, 2);
 					} else {
-							drawText(g, "" + xxz, x, 210, MODE_CENTER, 1);
+							drawText(g, "" + letter, x, 210, MODE_CENTER, 1);
 					}
 				} 
 				
@@ -3019,14 +3019,14 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				int sp = 1;
         drawText(g,langStrings[26], centerX, 145, MODE_CENTER, 1);
         drawText(g,langStrings[27], centerX, 155, MODE_CENTER, 1);				
-				int ax = 1;        
+				int font = 1;        
 				if (menuIndex == 1)
-					ax = 2;
-				drawText(g, langStrings[24], centerX, 170, MODE_CENTER, ax);        
-				ax = 1;
+					font = 2;
+				drawText(g, langStrings[24], centerX, 170, MODE_CENTER, font);        
+				font = 1;
 				if (menuIndex == 2)
-					ax = 2;
-				drawText(g, langStrings[25], centerX, 180, MODE_CENTER, ax);
+					font = 2;
+				drawText(g, langStrings[25], centerX, 180, MODE_CENTER, font);
         
 			} else if (screenState == 30) {
 				g.setColor(255, 255, 255);
@@ -3034,14 +3034,14 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				int sp = 1;
         drawText(g,langStrings[46], centerX, 145, MODE_CENTER, 1);
         drawText(g,langStrings[47], centerX, 155, MODE_CENTER, 1);        
-				int ax = 1;        
+				int font = 1;        
 				if (menuIndex == 1)
-					ax = 2;
-				drawText(g, langStrings[48], centerX, 170, MODE_CENTER, ax);        
-				ax = 1;
+					font = 2;
+				drawText(g, langStrings[48], centerX, 170, MODE_CENTER, font);        
+				font = 1;
 				if (menuIndex == 2)
-					ax = 2;
-				drawText(g, langStrings[49], centerX, 180, MODE_CENTER, ax);        
+					font = 2;
+				drawText(g, langStrings[49], centerX, 180, MODE_CENTER, font);        
 			}
 			needsRedraw = false;
 		}
