@@ -262,9 +262,8 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
   
 	private Image loadImage(String path) {		
 		Image img = null;
-		String format=".png";		
 		try {			
-			 img = Image.createImage(path+format);
+			 img = Image.createImage(path + ".png");
 		} catch (java.io.IOException e) {}
 		return img;
 	}	  
@@ -357,13 +356,12 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 		int cliph = g.getClipHeight();
 		int clipw = g.getClipWidth();
 		int i = 0;
-		String str1 = str;
 		int width2 = 0;
 		int ng2 = 0;
 		if (anchor == MODE_CENTER) {
 
-			for (i = 0; i < str1.length(); i++) {
-				ng2 = glyphIndex(str1.charAt(i));
+			for (i = 0; i < str.length(); i++) {
+				ng2 = glyphIndex(str.charAt(i));
 				//width of symbol
 				if (ng2 != -1) {
 					width2 = glyphTable[ng2][1];
@@ -376,14 +374,14 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			//Center text
 			x = x - (width / 2);
 			anchor = MODE_LEFT;
-			drawGlyphs(g, str1, anchor, x, y, fonttype);
+			drawGlyphs(g, str, anchor, x, y, fonttype);
 		}
 		if (anchor == MODE_LEFT) {
-			drawGlyphs(g, str1, anchor, x, y, fonttype);
+			drawGlyphs(g, str, anchor, x, y, fonttype);
 		}
 		// align right
 		if (anchor == MODE_RIGHT) {
-			drawGlyphs(g, str1, anchor, x, y, fonttype);
+			drawGlyphs(g, str, anchor, x, y, fonttype);
 		}
 		g.setClip(clipx, clipy, clipw, cliph);
 
@@ -414,7 +412,6 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 			case MODE_RIGHT : 
-			int r = 0;
   		for (int i = str.length() - 1; i > -1; i--) {
 				ng = glyphIndex(str.charAt(i));
 				if (ng == -1) {
@@ -430,7 +427,6 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 						g.drawImage(fontDark, x - posoffset, y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				r++;
 			}
 			break;
 		}
@@ -568,7 +564,6 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			fileName = "/langEN.txt";
 		}
 
-		String line = new String();
 		// load language file
 		try {
 			InputStream is = midlet.getClass().getResourceAsStream(fileName);
@@ -605,7 +600,6 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			fileName = "/hilfeEN.txt";
 		}
 
-		String line = new String();
 		// load help file
 		try {
 			InputStream is = midlet.getClass().getResourceAsStream(fileName);
@@ -855,13 +849,13 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				k = 150; 
 				savedLevel = data[k++];
 				savedStage = data[k++];
-				savedTimer = (int) (data[k++] * 128 + data[k++]);
-				savedScore = (int) (data[k++] * (128 * 128) + data[k++] * 128
+				savedTimer = data[k++] * 128 + data[k++];
+				savedScore = (data[k++] * (128 * 128) + data[k++] * 128
 						+ data[k++]) * 10;
 				savedBonus = data[k++] * 128 + data[k++];
 				for (line = 0; line < (columnCount * rowCount); line++) {
-					savedItemX[line] = (int) (data[k++] * 128 + data[k++]);
-					savedItemY[line] = (int) (data[k++] * 128 + data[k++]);
+					savedItemX[line] = data[k++] * 128 + data[k++];
+					savedItemY[line] = data[k++] * 128 + data[k++];
 					savedItemType[line] = data[k++];
 					savedItemColumn[line] = data[k++];
 				}
@@ -1385,12 +1379,12 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void restoreBoard( ) {
-  	int k, pZahl=typeCount;
+  	int k;
 		for (k = 0; k < itemCapacity; k++) {   
 			clearItem(k);
 		}      
 		for(k=0;k<columnCount*rowCount;k++) {
-				nextRandomValue(pZahl);
+				nextRandomValue(typeCount);
 				placeItem(savedItemX[k], savedItemY[k], savedItemType[k], savedItemColumn[k]);
       }
 		updateNeighbors();
@@ -1973,7 +1967,6 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 	// gives matched items a new random type so that the board starts without matches
 	private boolean replaceMatched() {
 		boolean found = false;
-		int it1 = 0;
 		for (int k = 0; k < itemCapacity; k++) {
 			if (itemType[k] > -1) {
 				if ((itemNeighbors[k][dirWest] > -1)
@@ -2003,8 +1996,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 						  found = true; 
 					}
 				if (found) {
-					it1 = nextRandomValue(typeCount);
-					itemType[k] = it1;
+					itemType[k] = nextRandomValue(typeCount);
 				}
 			}
 		}
@@ -2214,7 +2206,6 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 	private boolean noMoveLeft() {
 		int k;
 		boolean noMove = true;
-		int[] itemMatched = new int[itemCapacity];
 		for (k = 0; k < itemCapacity; k++) {
 			if (itemType[k]> -1) {
 				for (int dir = 0; dir < 8; dir++) {
@@ -2609,7 +2600,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	public void paint(Graphics g) {
 	
-		int k, startX = 1, startY = 1, x, y;
+		int k, x;
 		g.setColor(0, 0, 0);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -2700,8 +2691,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			timeBarY = 275;
 			timeBarFull = 60;
 			timeBarLength = ((timeBarFull * timeLeft) / trackLength);
-			y=0;
-			if (timeBarLength > y) {
+			if (timeBarLength > 0) {
 				g.setClip(timeBarX, timeBarY, timeBarLength, 7);
 				g.drawImage(timeBarImage, timeBarX, timeBarY, 0);
 			}
@@ -2867,7 +2857,6 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				}
 			} else if (screenState == 5) {
         menuOffset = 80;
-				int sp = 1;
         drawText(g, langStrings[3], centerX, 140, MODE_CENTER, 2);
 				int font = 1;
 				if (menuIndex == 1)
@@ -3016,7 +3005,6 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			} else if (screenState == 13) {
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				int sp = 1;
         drawText(g,langStrings[26], centerX, 145, MODE_CENTER, 1);
         drawText(g,langStrings[27], centerX, 155, MODE_CENTER, 1);				
 				int font = 1;        
@@ -3031,7 +3019,6 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 			} else if (screenState == 30) {
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				int sp = 1;
         drawText(g,langStrings[46], centerX, 145, MODE_CENTER, 1);
         drawText(g,langStrings[47], centerX, 155, MODE_CENTER, 1);        
 				int font = 1;        

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class SantasPuzzleParty extends MIDlet {
@@ -20,7 +19,7 @@ public class SantasPuzzleParty extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		display.setCurrent((Displayable) null);
+		display.setCurrent(null);
 		game.suspendGame();
 		notifyDestroyed();
 	}
