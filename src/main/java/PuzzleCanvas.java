@@ -489,14 +489,14 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
       itemDy[k] = 0;
       itemMatched[k] = 0;
       itemColumn[k] = -1;
-      itemNeighbors[k][0] = -1;
-      itemNeighbors[k][1] = -1;
-      itemNeighbors[k][2] = -1;
-      itemNeighbors[k][3] = -1;
-      itemNeighbors[k][4] = -1;
-      itemNeighbors[k][5] = -1;
-      itemNeighbors[k][6] = -1;
-      itemNeighbors[k][7] = -1;
+      itemNeighbors[k][dirNorth] = -1;
+      itemNeighbors[k][dirSouth] = -1;
+      itemNeighbors[k][dirWest] = -1;
+      itemNeighbors[k][dirEast] = -1;
+      itemNeighbors[k][dirSouthEast] = -1;
+      itemNeighbors[k][dirSouthWest] = -1;
+      itemNeighbors[k][dirNorthEast] = -1;
+      itemNeighbors[k][dirNorthWest] = -1;
     } 		
 	}	
 
