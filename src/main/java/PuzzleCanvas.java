@@ -250,6 +250,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
       for (int i = 0; i < 999; i++) { 
         randomTable[i] = (byte) is.read();
       }      
+      is.close();
     } catch (IOException e) {
       e.printStackTrace();
       return;
@@ -584,6 +585,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 					letter = (char) is.read();
 
 			}
+			is.close();
 
 		} catch (Exception e) {
 		}
@@ -620,6 +622,7 @@ class PuzzleCanvas extends GameCanvas implements Runnable {
 				letter = (char) is.read();
 
 			}
+			is.close();
 
 		} catch (Exception e) {}
 
